@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.os.LocaleList;
@@ -44,6 +46,12 @@ public class AppearanceLanguageTest {
                 tag(AppLanguage.current(device.application)));
         assertEquals("en", AppLanguage.resolve("", LocaleList.getEmptyLocaleList()));
         assertEquals("de", AppLanguage.resolve("de", LocaleList.forLanguageTags("fr-FR")));
+
+        NotificationManager manager = device.application.getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(
+                new NotificationChannel("vpn", "VPN-Status", NotificationManager.IMPORTANCE_LOW));
+        TunnelService.refreshNotificationChannel(AppLanguage.current(device.application));
+        assertEquals("VPN status", manager.getNotificationChannel("vpn").getName());
     }
 
     private static String tag(Context context) {

@@ -26,6 +26,7 @@ import android.service.quicksettings.Tile;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -165,12 +166,13 @@ final class Device {
         settle();
     }
 
-    private boolean busy() {
+    /** Whether the VPN service has work queued or under way; a consent wait is not such work. */
+    private static boolean busy() {
         try {
-            JSONObject state = new JSONObject();
-            TunnelService.writeState(application, state);
-            return state.getBoolean("vpn_transition_pending");
-        } catch (Exception failure) {
+            Method pending = TunnelService.class.getDeclaredMethod("serviceWorkPending");
+            pending.setAccessible(true);
+            return (boolean) pending.invoke(null);
+        } catch (ReflectiveOperationException failure) {
             throw new IllegalStateException(failure);
         }
     }
