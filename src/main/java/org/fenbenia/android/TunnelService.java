@@ -373,7 +373,7 @@ public final class TunnelService extends VpnService {
      * token immediately even though the disk write is asynchronous.
      */
     private static String newRequest(Context context, String request) {
-        if (rollbackRequest != null && !"failed".equals(rollbackStatus)) {
+        if (rollbackRequest != null && "pending".equals(rollbackStatus)) {
             rollbackStatus = "failed";
             rollbackError = AppLanguage.current(context).getString(R.string.vpn_cancelled);
         }

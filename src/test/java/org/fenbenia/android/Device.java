@@ -10,6 +10,7 @@ package org.fenbenia.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,10 +27,15 @@ import android.service.quicksettings.Tile;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
@@ -51,6 +58,8 @@ final class Device {
     final Application application = RuntimeEnvironment.getApplication();
     final List<String> events = new ArrayList<>();
     final List<String> notifications = new ArrayList<>();
+    /** What the system installer was handed: the URI and the number of bytes it read there. */
+    final List<String> installs = new ArrayList<>();
     /** Whether the user grants the VPN consent screen, notifications and installs from the app. */
     boolean grantVpn = true;
     boolean grantNotifications = true;
@@ -87,6 +96,22 @@ final class Device {
         String answer = activity.get().call(operation, payload);
         settle();
         return new JSONObject(answer);
+    }
+
+    /** Places an APK where the app caches its update, as a download would. */
+    void cacheUpdate(String apk) throws IOException {
+        File cached = UpdateProvider.apk(application);
+        cached.getParentFile().mkdirs();
+        Files.copy(Path.of(apk), cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** The user reads the dialog on screen and presses one of its buttons; gives its title. */
+    String dialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String title = shadowOf(dialog).getTitle().toString();
+        dialog.getButton(button).performClick();
+        settle();
+        return title;
     }
 
     /** A Wi-Fi network with one address and one DNS server, as the system reports it. */
@@ -141,6 +166,7 @@ final class Device {
             boolean acted = idle();
             acted |= deliverServices();
             acted |= answerActivities();
+            acted |= install();
             if (!acted && !busy()) {
                 idle();
                 record();
@@ -166,12 +192,22 @@ final class Device {
         settle();
     }
 
-    /** Whether the VPN service has work queued or under way; a consent wait is not such work. */
+    /**
+     * Whether the VPN service or the update check has work queued or under way; a consent wait is
+     * not such work.
+     */
     private static boolean busy() {
         try {
             Method pending = TunnelService.class.getDeclaredMethod("serviceWorkPending");
             pending.setAccessible(true);
-            return (boolean) pending.invoke(null);
+            Field lock = TunnelService.class.getDeclaredField("requests");
+            lock.setAccessible(true);
+            // Read under the service's own lock, as its bookkeeping is written.
+            synchronized (lock.get(null)) {
+                if ((boolean) pending.invoke(null)) return true;
+            }
+            return Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(thread -> thread.getName().equals("apk-update-verify"));
         } catch (ReflectiveOperationException failure) {
             throw new IllegalStateException(failure);
         }
@@ -242,7 +278,23 @@ final class Device {
             ShadowVpnService.setPrepareResult(null);
             result = Activity.RESULT_OK;
         }
+        // The activity comes back to the foreground with the result.
+        activity.pause();
         shadow.receiveResult(started.intent, result, null);
+        activity.resume();
+        return true;
+    }
+
+    /** The system installer opens the content URI it was handed and reads the APK through. */
+    private boolean install() {
+        Intent next = shadowOf(application).peekNextStartedActivity();
+        if (next == null || !Intent.ACTION_VIEW.equals(next.getAction())) return false;
+        shadowOf(application).getNextStartedActivity();
+        try (InputStream apk = application.getContentResolver().openInputStream(next.getData())) {
+            installs.add(next.getData() + " " + apk.readAllBytes().length + " bytes");
+        } catch (IOException failure) {
+            installs.add(next.getData() + " " + failure);
+        }
         return true;
     }
 

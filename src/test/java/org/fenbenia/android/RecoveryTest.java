@@ -50,6 +50,9 @@ public class RecoveryTest {
         assertTrue(device.call("recovery_committed", "{\"request\":\"r1\"}").getBoolean("committed"));
         assertFalse(device.call("state", "{}").getBoolean("vpn_desired"));
         assertTrue(device.call("vpn_start", "{}").has("request"));
-        assertTrue(device.call("state", "{}").getBoolean("vpn"));
+        JSONObject state = device.call("state", "{}");
+        assertTrue(state.getBoolean("vpn"));
+        // A later start leaves the settled rollback as it ended.
+        assertEquals("complete", state.getJSONObject("vpn_rollback").getString("status"));
     }
 }
