@@ -2,8 +2,9 @@
  * Plays the Android system and the page around the app, for the tests and the start runner: it
  * writes client/settings.json, starts MainActivity, calls the page's JavaScript interface, and
  * after each call runs the main looper, delivers the services that the app started (destroying one
- * that stopped itself), answers the activities started for a result, and waits for the VPN work.
- * It keeps every event sent to the page and every notification posted.
+ * that stopped itself), answers the activities, permission requests and installer launches, and
+ * waits for the VPN work and the update check. It keeps every event sent to the page, every
+ * notification posted and what the installer was handed.
  */
 package org.fenbenia.android;
 
