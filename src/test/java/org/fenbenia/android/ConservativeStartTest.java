@@ -32,7 +32,7 @@ public class ConservativeStartTest {
         assertTrue(state.getBoolean("vpn"));
         assertFalse(state.getBoolean("vpn_held"));
         assertTrue(state.getJSONObject("protection").getJSONObject("snapshot").getBoolean("connected"));
-        device.pass(1500);
+        device.pass(2500);
         assertTrue(device.notifications.toString(), device.notifications
                 .contains("vpn: Protection active | Rule · guard\n↓ 0 B/s  ↑ 0 B/s"));
     }

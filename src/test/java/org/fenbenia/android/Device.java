@@ -168,8 +168,8 @@ final class Device {
             acted |= deliverServices();
             acted |= answerActivities();
             acted |= install();
-            if (!acted && !busy()) {
-                idle();
+            // Work that ended meanwhile may have posted to the main thread before it ended.
+            if (!acted && !busy() && !idle()) {
                 record();
                 return;
             }

@@ -35,7 +35,7 @@ public class VpnConnectTest {
         ShadowVpnBuilder vpn = ShadowVpnBuilder.established();
         assertEquals("[198.18.0.1/30, fdfe:dcba:9876::1/126]", vpn.addresses.toString());
         assertEquals("[0.0.0.0/0, ::/0]", vpn.routes.toString());
-        device.pass(1500);
+        device.pass(2500);
         assertTrue(device.notifications.toString(),
                 device.notifications.contains("vpn: Rule · Unknown node | ↓ 0 B/s  ↑ 0 B/s"));
 
