@@ -28,7 +28,8 @@ final class VpnRouting implements AutoCloseable {
     private final String previous;
     private final boolean ipv6;
     /**
-     * Guarded by this object's monitor; set once by the callback thread.
+     * The interface found so far; guarded by this object's monitor, written on the callback
+     * thread.
      */
     private String ready;
     private final ConnectivityManager.NetworkCallback callback =
