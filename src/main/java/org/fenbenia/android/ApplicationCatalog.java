@@ -280,7 +280,12 @@ final class ApplicationCatalog {
                             R.string.applications_permission_expired
                     ));
                 }
-                TunnelService.start(context, true);
+                // A start refused while a recovery blocks is a skipped reconnect too.
+                if (!TunnelService.start(context, true)) {
+                    throw new IllegalStateException(AppLanguage.current(context).getString(
+                            R.string.protection_unconfirmed
+                    ));
+                }
             } catch (RuntimeException failure) {
                 // Runtime failures become the reconnect_error text, because the routing was
                 // already saved by this point.

@@ -226,7 +226,9 @@ public final class MainActivity extends Activity {
             case "vpn_start":
                 return startVpn();
             case "vpn_stop":
-                TunnelService.stop(this);
+                if (!TunnelService.stop(this)) {
+                    throw new IllegalStateException(text(R.string.protection_unconfirmed));
+                }
                 return ok();
             case "vpn_expire":
                 return TunnelService.expireVpnStart(this, payload.getString("request"));

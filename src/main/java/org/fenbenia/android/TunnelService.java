@@ -494,11 +494,11 @@ public final class TunnelService extends VpnService {
     }
 
     /**
-     * Mints a fresh token; the boolean result is dropped. When recovery blocks, the token is null
-     * and the three-argument start rejects it.
+     * Mints a fresh token and returns whether the start was sent. When recovery blocks, the token
+     * is null and the three-argument start rejects it.
      */
-    static void start(Context context, boolean reconfigure) {
-        start(context, reconfigure, prepareStart(context));
+    static boolean start(Context context, boolean reconfigure) {
+        return start(context, reconfigure, prepareStart(context));
     }
 
     /**
@@ -1015,10 +1015,11 @@ public final class TunnelService extends VpnService {
     }
 
     /**
-     * A user stop does nothing while a recovery is reserved or the journal exists.
+     * A user stop does nothing while a recovery is reserved or the journal exists, and then
+     * returns false.
      */
-    static void stop(Context context) {
-        stop(context, false);
+    static boolean stop(Context context) {
+        return stop(context, false);
     }
 
     /**
@@ -1026,10 +1027,10 @@ public final class TunnelService extends VpnService {
      * queued. With no service, only the plan is updated, and only if the token is still current
      * and no recovery blocks; the recovery form leaves the plan alone.
      */
-    private static void stop(Context context, boolean allowRecovery) {
+    private static boolean stop(Context context, boolean allowRecovery) {
         synchronized (requests) {
             if (!allowRecovery && recoveryBlocked(context)) {
-                return;
+                return false;
             }
             var request = newRequest(context);
             final var target = instance;
@@ -1052,6 +1053,7 @@ public final class TunnelService extends VpnService {
                     }
                 }
             });
+            return true;
         }
     }
 

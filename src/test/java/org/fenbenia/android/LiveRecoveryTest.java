@@ -27,6 +27,7 @@ public class LiveRecoveryTest {
         assertTrue(state.getBoolean("vpn_held"));
         assertEquals("complete", state.getJSONObject("vpn_rollback").getString("status"));
         assertEquals(1, state.getJSONObject("vpn_rollback").getLong("generation"));
+        assertEquals("Protection unconfirmed", device.call("vpn_stop", "{}").getString("error"));
 
         JSONObject finished = device.call("recovery_finish", new JSONObject()
                 .put("request", "r1").put("live", true).put("desired", true).put("generation", 1)

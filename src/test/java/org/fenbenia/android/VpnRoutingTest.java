@@ -1,6 +1,7 @@
 package org.fenbenia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,5 +44,13 @@ public class VpnRoutingTest {
         JSONObject state = device.call("state", "{}");
         assertTrue(state.getBoolean("vpn"));
         assertEquals(2, state.getLong("vpn_generation"));
+
+        // A reconnect that a recovery reservation refuses is reported, not shown as under way.
+        device.call("recovery_reserve",
+                "{\"request\":\"r1\",\"connected\":true,\"desired\":true,\"generation\":2}");
+        saved = device.call("applications_save", "{\"mode\":\"all\",\"selected\":[]}");
+        assertFalse(saved.getBoolean("reconnecting"));
+        assertTrue(saved.getString("reconnect_error").contains("Protection unconfirmed"));
+        assertEquals(2, device.call("state", "{}").getLong("vpn_generation"));
     }
 }
