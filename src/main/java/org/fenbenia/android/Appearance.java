@@ -93,7 +93,7 @@ final class Appearance {
     static void persistSystemMode(Context context, int mode) {
         // setApplicationNightMode exists only from API 31. Repeating the last applied mode is
         // skipped, and that mode is recorded before the system call.
-        if (Build.VERSION.SDK_INT >= 31 && mode != appliedMode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && mode != appliedMode) {
             appliedMode = mode;
             context.getSystemService(UiModeManager.class).setApplicationNightMode(
                     mode == 0

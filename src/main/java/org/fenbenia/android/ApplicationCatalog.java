@@ -214,7 +214,7 @@ final class ApplicationCatalog {
                 .put("selected", new JSONArray(selected))
                 .put("summary", routing.summary(context))
                 .put("visibility_limited", routableApplications == 0)
-                .put("query_permission", Build.VERSION.SDK_INT < 30
+                .put("query_permission", Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                         || packages.checkPermission(
                                 Manifest.permission.QUERY_ALL_PACKAGES,
                                 context.getPackageName()

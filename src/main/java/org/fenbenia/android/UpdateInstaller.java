@@ -55,7 +55,7 @@ final class UpdateInstaller {
             var archive = pm.getPackageArchiveInfo(apk.toString(), 0);
             var installed = pm.getPackageInfo(activity.getPackageName(), 0);
             long installedVersion =
-                    Build.VERSION.SDK_INT >= 28
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                             ? installed.getLongVersionCode()
                             : installed.versionCode;
             // Despite the name, this is the cached archive's version code; an unparseable archive
@@ -63,7 +63,7 @@ final class UpdateInstaller {
             long installedCode =
                     archive == null
                             ? 0
-                            : Build.VERSION.SDK_INT >= 28
+                            : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                                     ? archive.getLongVersionCode()
                                     : archive.versionCode;
             // Deletes when the cache is not newer, for example cached 41 against installed 42, or
@@ -83,7 +83,7 @@ final class UpdateInstaller {
         // API 28 replaced the signatures field with signingInfo, so the flag and the signer reads
         // below follow the same SDK split.
         var flags =
-                Build.VERSION.SDK_INT >= 28
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? PackageManager.GET_SIGNING_CERTIFICATES
                         : PackageManager.GET_SIGNATURES;
         var pm = context.getPackageManager();
@@ -93,11 +93,11 @@ final class UpdateInstaller {
         if (archive == null || !context.getPackageName().equals(archive.packageName))
             throw new IOException(appLanguage.getString(R.string.update_invalid_package));
         long archiveCode =
-                Build.VERSION.SDK_INT >= 28
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? archive.getLongVersionCode()
                         : archive.versionCode;
         long installedCode =
-                Build.VERSION.SDK_INT >= 28
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? installed.getLongVersionCode()
                         : installed.versionCode;
         // Lower version codes are downgrades; equal codes pass only when versionName differs, e.g.
@@ -109,13 +109,13 @@ final class UpdateInstaller {
             throw new IOException(appLanguage.getString(R.string.update_same_version));
         // A null signingInfo yields null signers, which the check below always rejects.
         var archiveSigners =
-                Build.VERSION.SDK_INT >= 28
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? archive.signingInfo == null
                                 ? null
                                 : archive.signingInfo.getApkContentsSigners()
                         : archive.signatures;
         var installedSigners =
-                Build.VERSION.SDK_INT >= 28
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? installed.signingInfo == null
                                 ? null
                                 : installed.signingInfo.getApkContentsSigners()

@@ -34,7 +34,7 @@ public final class VpnTileService extends TileService {
             TunnelService.start(this, false);
         } else {
             Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startActivityAndCollapse(PendingIntent.getActivity(
                         this, 0, open, PendingIntent.FLAG_IMMUTABLE));
             } else {
