@@ -87,7 +87,7 @@ final class IncidentNotifications {
     }
 
     static synchronized boolean publish(Context context, String type, boolean record) {
-        Context app = AppLanguage.current(context);
+        Context localized = AppLanguage.current(context);
         switch (type) {
             case "application-target-missing":
             case "recovery":
@@ -95,7 +95,7 @@ final class IncidentNotifications {
                 break;
             default:
                 // An unknown type throws before any counter changes.
-                throw new IllegalArgumentException(app.getString(R.string.notification_invalid_type));
+                throw new IllegalArgumentException(localized.getString(R.string.notification_invalid_type));
         }
         attempted++;
         long now = SystemClock.elapsedRealtime();
@@ -131,7 +131,7 @@ final class IncidentNotifications {
             String id = critical ? CRITICAL_CHANNEL : RECOVERY_CHANNEL;
             NotificationChannel channel = new NotificationChannel(
                     id,
-                    app.getString(critical ? R.string.notification_critical_channel : R.string.notification_recovery_channel),
+                    localized.getString(critical ? R.string.notification_critical_channel : R.string.notification_recovery_channel),
                     critical ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT
             );
             // Creating an existing channel again keeps the importance the user chose, so the
@@ -158,14 +158,14 @@ final class IncidentNotifications {
                             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
             );
-            String title = app.getString(
+            String title = localized.getString(
                     "application-target-missing".equals(type)
                             ? R.string.notification_application_unavailable
                             : critical
                             ? R.string.notification_critical_title
                             : R.string.notification_recovery_title
             );
-            String text = message(app, type);
+            String text = message(localized, type);
             manager.notify(
                     notificationId,
                     new Notification.Builder(context, id)

@@ -35,27 +35,27 @@ final class SystemNotifications {
     }
 
     static void show(Context context, String title, String body) {
-        Context application = AppLanguage.current(context);
+        Context localized = AppLanguage.current(context);
         if (!permitted(context)) {
-            throw new SecurityException(application.getString(R.string.notification_permission));
+            throw new SecurityException(localized.getString(R.string.notification_permission));
         }
         if (title.length() > 128 || body.length() > 2048
                 || title.indexOf('\u0000') >= 0 || body.indexOf('\u0000') >= 0) {
-            throw new IllegalArgumentException(application.getString(
+            throw new IllegalArgumentException(localized.getString(
                     R.string.notification_invalid_content));
         }
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         if (!notifications.areNotificationsEnabled()) {
-            throw new SecurityException(application.getString(R.string.notification_disabled));
+            throw new SecurityException(localized.getString(R.string.notification_disabled));
         }
         notifications.createNotificationChannel(new NotificationChannel(
                 CHANNEL,
-                application.getString(R.string.notification_protection_channel),
+                localized.getString(R.string.notification_protection_channel),
                 NotificationManager.IMPORTANCE_HIGH
         ));
         if (notifications.getNotificationChannel(CHANNEL).getImportance()
                 == NotificationManager.IMPORTANCE_NONE) {
-            throw new SecurityException(application.getString(
+            throw new SecurityException(localized.getString(
                     R.string.notification_protection_disabled));
         }
         Intent open = new Intent(context, MainActivity.class);

@@ -688,9 +688,9 @@ public final class TunnelService extends VpnService {
             rollbackWorkClaimed = false;
             rollbackPreviousGeneration = generation;
             // The queued task keeps the application context rather than the caller's context.
-            var applications = context.getApplicationContext();
+            var applicationContext = context.getApplicationContext();
             enqueueVpnWork(() -> applyRestoreNetwork(
-                applications,
+                applicationContext,
                 request,
                 live,
                 desired

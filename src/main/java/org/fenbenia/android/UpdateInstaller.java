@@ -58,9 +58,9 @@ final class UpdateInstaller {
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                             ? installed.getLongVersionCode()
                             : installed.versionCode;
-            // Despite the name, this is the cached archive's version code; an unparseable archive
-            // counts as 0, so it always falls at or below the installed code and gets deleted.
-            long installedCode =
+            // An unparseable archive counts as 0, so it always falls at or below the installed code
+            // and gets deleted.
+            long archiveCode =
                     archive == null
                             ? 0
                             : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
@@ -68,7 +68,7 @@ final class UpdateInstaller {
                                     : archive.versionCode;
             // Deletes when the cache is not newer, for example cached 41 against installed 42, or
             // equal codes; a failed delete is only logged.
-            if (installedCode <= installedVersion && !apk.delete())
+            if (archiveCode <= installedVersion && !apk.delete())
                 Log.w("FenbeNia", "Could not clear installed update cache");
         } catch (Exception pruneFailure) {
             // Any failure, such as an unreadable archive or package lookup, is logged and the
