@@ -1264,7 +1264,7 @@ public final class TunnelService extends VpnService {
         var recoveryProtector = false;
         var claimed = false;
         var installed = false;
-        var temporaryDescriptor = (ParcelFileDescriptor) null;
+        ParcelFileDescriptor temporaryDescriptor = null;
         try {
             // Restoring the core can take time, so the token is checked again right afterwards.
             CoreBridge.restore(this);
@@ -1752,7 +1752,7 @@ public final class TunnelService extends VpnService {
             case "direct" -> context.getString(R.string.mode_direct);
             default -> context.getString(R.string.mode_unknown);
         };
-        var current = (modeName + " · " + (node == null || node.isEmpty() ? context.getString(R.string.node_unknown) : node));
+        var current = modeName + " · " + (node == null || node.isEmpty() ? context.getString(R.string.node_unknown) : node);
         if (showSpeeds) current += "\n↓ " + download + "  ↑ " + upload;
         return protection.isEmpty() ? current : protection + "\n" + current;
     }

@@ -485,5 +485,5 @@ final class UpdateInstaller {
     }
 
     /** Exact APK instance whose version and digest are being offered to Android. */
-    private static record CheckedApk(String version, String source) {}
+    private record CheckedApk(String version, String source) {}
 }

@@ -108,7 +108,7 @@ public final class UpdateProvider extends ContentProvider {
         var file = apk(getContext());
         if (!file.isFile()) return null;
         // Only the display name is filled; any other requested column stays null.
-        var columns = projection != null ? projection : new String[] {"_display_name", "_size"};
+        var columns = projection != null ? projection : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
         var result = new MatrixCursor(columns);
         var row = new Object[columns.length];
         for (int i = 0; i < columns.length; i++) {
