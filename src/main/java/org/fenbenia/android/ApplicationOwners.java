@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.system.OsConstants;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -61,8 +62,8 @@ final class ApplicationOwners implements ConnectionOwner {
             String targetAddress,
             int targetPort
     ) throws Exception {
-        // Only TCP (6) and UDP (17) can be looked up.
-        if (!supported() || protocol != 6 && protocol != 17) return -1;
+        // Only TCP and UDP can be looked up.
+        if (!supported() || protocol != OsConstants.IPPROTO_TCP && protocol != OsConstants.IPPROTO_UDP) return -1;
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         if (connectivity == null) return -1;
         try {
